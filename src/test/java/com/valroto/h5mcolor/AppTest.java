@@ -3,6 +3,7 @@ package com.valroto.h5mcolor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -11,10 +12,10 @@ import com.blankj.utilcode.util.Utils;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -36,9 +38,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final String NEWER =
+            "{\"version_code\":2,\"version_desc\":\"新功能\",\"apk_downurl\":\"https://dl.example/app.apk\"}";
     final MockWebServer server = new MockWebServer();
     final Map<String, MockResponse> answers = new HashMap<>();
-    final List<String> requested = new ArrayList<>();
+    final List<String> requested = new CopyOnWriteArrayList<>();
     OkHttpClient client;
 
     @Before
@@ -94,5 +98,11 @@ public abstract class AppTest {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null
                 : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null
+                : ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 }

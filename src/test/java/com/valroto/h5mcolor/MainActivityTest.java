@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,8 +17,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void showsPageAndOffersNewerVersion() throws Exception {
-        answer("/upgrade1.example/updatedhapp.json",
-                "{\"version_code\":2,\"version_desc\":\"新功能\",\"apk_downurl\":\"https://dl.example/app.apk\"}");
+        answer("/upgrade1.example/updatedhapp.json", NEWER);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("ossweburl", "https://page.example/index.html");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -27,10 +25,9 @@ public class MainActivityTest extends AppTest {
         assertEquals("https://page.example/index.html", shadowOf(webView).getLastLoadedUrl());
 
         idleNetwork();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("检测到新版本，确定下载更新？",
-                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals("新功能", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("检测到新版本，确定下载更新？", dialogTitle());
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("新功能", message.getText().toString());
     }
 
     @Test

@@ -7,17 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -30,20 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public class UpgradeAppManagerTest extends AppTest {
-    private static final String NEWER =
-            "{\"version_code\":2,\"version_desc\":\"新功能\",\"apk_downurl\":\"https://dl.example/app.apk\"}";
     private static final String APK = UpgradeAppManager.SDCARD + "douhua.apk";
 
     private MainActivity startMain() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleNetwork();
         return activity;
-    }
-
-    private static String dialogTitle() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null
-                : ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     @Test
@@ -99,8 +90,9 @@ public class UpgradeAppManagerTest extends AppTest {
 
     @Test
     public void downloadShowsProgressAndInstallsFromTheSameSigner() throws Exception {
-        answers.put("/dl.example/app.apk",
-                new MockResponse().setBody(new Buffer().write(new byte[64 * 1024])).throttleBody(8 * 1024, 5, java.util.concurrent.TimeUnit.MILLISECONDS));
+        // Sent in parts, so that the progress rises below 100 %.
+        answers.put("/dl.example/app.apk", new MockResponse().setBody(new Buffer().write(new byte[64 * 1024]))
+                .throttleBody(8 * 1024, 5, TimeUnit.MILLISECONDS));
         download(new Signature("0a0b"));
 
         ProgressDialog progressDialog = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
