@@ -212,10 +212,12 @@ public class UpgradeAppManager {
         progressDialog = new ProgressDialog(mContext);
         progressDialog.setTitle("正在下载...");
         progressDialog.setCanceledOnTouchOutside(false);
-        // The dialog can't be dismissed by the user, so it stays until message 2 arrives.
+        // The dialog can't be dismissed by the user, so it stays until message 2 arrives or the
+        // download fails.
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setProgress(0);
+        currentProgress = 0;
         // Max 100 matches the percent scale computed in inProgress.
         progressDialog.setMax(100);
         progressDialog.show();
@@ -228,6 +230,7 @@ public class UpgradeAppManager {
                     execute(new FileCallBack(path, name) {
                         @Override
                         public void onError(Call call, Exception e, int id) {
+                            progressDialog.dismiss();
                             ToastUtils.showShort("onError:" + e.getMessage());
                         }
 

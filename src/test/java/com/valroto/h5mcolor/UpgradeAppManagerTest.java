@@ -115,5 +115,6 @@ public class UpgradeAppManagerTest extends AppTest {
         answers.remove("/dl.example/app.apk");
         download(new Signature("0a0b"));
         assertTrue(latestToast().startsWith("onError:"));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
