@@ -126,8 +126,8 @@ public class UpgradeAppManager {
                                @Override
                                public void onResponse(String response, int id) {
                                    Gson gson = new Gson();
-                                   URLBean versionData = gson.fromJson(response,URLBean.class);
-                                   String urlString = versionData.getUrl();
+                                   URLBean urlData = gson.fromJson(response,URLBean.class);
+                                   String urlString = urlData.getUrl();
                                    if (!TextUtils.isEmpty(urlString)) {
                                        upgradeUrlArray.add(urlString);
                                    }

@@ -90,8 +90,8 @@ public class WelcomeActivity extends AppCompatActivity {
                                         @Override
                                         public void onResponse(String response, int id) {
                                             Gson gson = new Gson();
-                                            URLBean versionData = gson.fromJson(response,URLBean.class);
-                                            ossWebUrl = versionData.getUrl();
+                                            URLBean urlData = gson.fromJson(response,URLBean.class);
+                                            ossWebUrl = urlData.getUrl();
                                         }
 
                                         @Override
